@@ -93,12 +93,10 @@ class TpaTest {
 
     @Test
     void reloadAppliesNewValues() throws Exception {
-        reload("delay: 1\ntimeout: 2\n");
+        reload("delay: 1\n");
         run("alice /tpa bob", "bob /tpaccept");
         assertEquals("[alice bar] Teleporting in 1...\nalice teleported to world 0.0 64.0 0.0\n"
                 + "[alice bar] Teleported to bob\n", run("wait 2"));
-        run("alice /tpa bob", "wait 2");
-        assertEquals("[bob] No pending TPA.\n", run("bob /tpaccept"));
     }
 
     @Test

@@ -93,10 +93,10 @@ class TpaTest {
 
     @Test
     void reloadAppliesNewValues() throws Exception {
-        reload("delay: 1\n");
+        // Delay 0 also shows that no countdown runs: the teleport comes on the first tick.
+        reload("delay: 0\n");
         run("alice /tpa bob", "bob /tpaccept");
-        assertEquals("[alice bar] Teleporting in 1...\nalice teleported to world 0.0 64.0 0.0\n"
-                + "[alice bar] Teleported to bob\n", run("wait 2"));
+        assertEquals("alice teleported to world 0.0 64.0 0.0\n[alice bar] Teleported to bob\n", run("wait 1"));
     }
 
     @Test
@@ -139,13 +139,6 @@ class TpaTest {
         reload("cancel-on-move: false\ncancel-on-damage: false\n");
         run("alice /tpa bob", "bob /tpaccept", "move alice 5 64 5", "damage alice");
         assertTrue(run("wait 6").contains("alice teleported to world 0.0 64.0 0.0\n"));
-    }
-
-    @Test
-    void delayZeroTeleportsOnFirstTick() throws Exception {
-        reload("delay: 0\n");
-        run("alice /tpa bob", "bob /tpaccept");
-        assertEquals("alice teleported to world 0.0 64.0 0.0\n[alice bar] Teleported to bob\n", run("wait 1"));
     }
 
     @Test
